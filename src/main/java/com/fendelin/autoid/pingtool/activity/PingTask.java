@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import model.PingParams;
 import model.PingResult;
-import util.AppLogger;
+import logging.AppLogger;
 
 public class PingTask extends AsyncTask<PingParams, Void, Boolean> {
     private WeakReference<Activity> activityRef;

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -29,6 +30,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -48,7 +51,6 @@ import model.PingParams;
 import model.PingResult;
 import model.PingSettings;
 import model.SettingsStore;
-import util.InputValidator;
 
 public class PingTestMainActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener{
 
@@ -173,16 +175,16 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
 
         // 位置情報と電話状態の権限が未許可であれば要求する
         List<String> permissions = new ArrayList<>();
-        if (u.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (u.a_2.a(this, Manifest.permission.READ_PHONE_STATE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.READ_PHONE_STATE);
         }
         if (permissions.size() > 0) {
-            t.a_2.i(
+            ActivityCompat.requestPermissions(
                     this,
                     permissions.toArray(new String[permissions.size()]),
                     1);
@@ -217,7 +219,7 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AnalyticsTracker.track(p(), "2.3.6.2");
+        AnalyticsTracker.track(this, "2.3.6.2");
         return super.onOptionsItemSelected(item);
     }
 
@@ -371,7 +373,7 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
         // Inputs are disabled while pinging, so on a stop press they still hold the values
         // validated at start.
         String inputErrorKey=validateInputs();
-        if (InputValidator.isNotEmpty(inputErrorKey)) {
+        if (!TextUtils.isEmpty(inputErrorKey)) {
             // 入力エラーがあればエラーダイアログ表示
             switch (inputErrorKey) {
                 case "ip_address":
@@ -429,7 +431,7 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
             if (capability.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                 PingTestMainActivity.this.networkType = NetworkType.Cellular;
                 // Cellularの場合は許可されていれば契約キャリア情報を取得する
-                if (u.a_2.a(this, Manifest.permission.READ_PHONE_STATE) ==
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) ==
                         PackageManager.PERMISSION_GRANTED) {
                     final TelephonyManager telephonyManager =
                             (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -532,7 +534,7 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
             mac.setText(wifiInfo.getBSSID() == null ?
                     getString(R.string.ping_access_point_none) : wifiInfo.getBSSID());
             // 位置情報の権限がなくSSIDが取得できない場合は権限なしの旨を表示する
-            if (u.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED) {
                 // Without location permission, an unknown SSID with a known BSSID is shown as a
                 // permission message rather than as "none".

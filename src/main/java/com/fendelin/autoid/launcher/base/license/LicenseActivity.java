@@ -14,10 +14,10 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
-import ids.LicenseIds;
+import com.fendelin.autoid.pingtool.R;
+
 import licenseview.LicenseListView;
 import licenseview.LicenseListView.LicenseListItem;
-import layout.LicenseLayouts;
 import logging.AppLogger;
 
 /**
@@ -49,7 +49,7 @@ public class LicenseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupBackNavigation(getIntent());
-        setContentView(LicenseLayouts.toolbar);
+        setContentView(R.layout.toolbar);
         AppLogger.log("View License");
         setContentView(new ColoredLicenseView(this));
     }
@@ -87,7 +87,7 @@ public class LicenseActivity extends AppCompatActivity {
                 View v = super.getView(position, convertView, parent);
                 Resources resources = v.getResources();
 
-                TextView textView = (TextView) v.findViewById(LicenseIds.licenseText);
+                TextView textView = (TextView) v.findViewById(R.id.licenseText);
                 if (resources != null && textView != null) {
                     // テキストの色をテーマで変化させる
                     textView.setTextColor(resolveColorStateAttr(context, android.R.attr.textColorPrimary));

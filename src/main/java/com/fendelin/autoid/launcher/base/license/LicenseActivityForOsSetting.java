@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import ids.LicenseIds;
+import com.fendelin.autoid.pingtool.R;
+
 import licenseview.LicenseListView;
 import licenseview.LicenseListView.LicenseListItem;
-import layout.LicenseLayouts;
 import logging.AppLogger;
 
 /**
@@ -28,7 +28,7 @@ public class LicenseActivityForOsSetting extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LicenseLayouts.toolbar);
+        setContentView(R.layout.toolbar);
         AppLogger.log("View License");
         setContentView(new OsSettingLicenseView(this));
     }
@@ -62,7 +62,7 @@ public class LicenseActivityForOsSetting extends AppCompatActivity {
                 View v = super.getView(position, convertView, parent);
                 Resources resources = v.getResources();
 
-                TextView textView = (TextView) v.findViewById(LicenseIds.licenseText);
+                TextView textView = (TextView) v.findViewById(R.id.licenseText);
                 if (resources != null && textView != null) {
                     // テキストの色をテーマで変化させる
                     textView.setTextColor(resolveColorStateAttr(context, android.R.attr.textColorPrimary));

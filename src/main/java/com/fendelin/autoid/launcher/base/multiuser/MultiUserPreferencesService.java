@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.util.Log;
 
-import prefs.DefaultPreferences;
+import androidx.preference.PreferenceManager;
 
 import prefintents.PreferenceIntents;
 
@@ -34,7 +34,7 @@ public class MultiUserPreferencesService extends Service {
 
     private SharedPreferences getPreferencesFor(Context context, String prefName) {
         return prefName.equals("") ?
-                DefaultPreferences.get(context) :
+                PreferenceManager.getDefaultSharedPreferences(context) :
                 context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
     }
 
