@@ -112,8 +112,13 @@ public class PingTask extends AsyncTask<PingParams, Void, Boolean> {
             String cmdstr = "ping -c 1 -W " + timeout + " " + ipAddr;
             AppLogger.log("ping command = " + cmdstr);
             Process process = runtime.exec(cmdstr);
-            process.waitFor();
-            return process.exitValue() == 0;
+            try {
+                process.waitFor();
+                return process.exitValue() == 0;
+            } finally {
+                // プロセスを破棄してストリームを閉じる
+                process.destroy();
+            }
         } catch (IOException e) {
             AppLogger.log("failed");
             return false;

@@ -248,6 +248,11 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
             // 開始中は停止する
             pingTask.cancel(true);
         }
+        // ネットワーク接続監視の登録を解除する
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager != null) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+        }
 
         super.onDestroy();
     }
@@ -289,8 +294,14 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
 
         // テスト回数のチェック.
         String checkStr = testTimesInput.getText().toString();
-        // The range is inclusive, so 1 and 99999 are accepted and 0 is rejected.
-        if (checkStr.isEmpty() || isOutOfRange(Integer.parseInt(checkStr), 1, 99999)) {
+        // The range is inclusive, so 1 and 99999 are accepted and 0 is rejected. A number too
+        // long for an int is out of range too.
+        try {
+            if (checkStr.isEmpty() || isOutOfRange(Integer.parseInt(checkStr), 1, 99999)) {
+                key = "test_times";
+                return key;
+            }
+        } catch (NumberFormatException e) {
             key = "test_times";
             return key;
         }
@@ -298,7 +309,11 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
         // 送信間隔のチェック.
         checkStr = retryIntervalInput.getText().toString();
         // The range is inclusive, from 10 to 30000.
-        if (checkStr.isEmpty() || isOutOfRange(Integer.parseInt(checkStr), 10, 30000)) {
+        try {
+            if (checkStr.isEmpty() || isOutOfRange(Integer.parseInt(checkStr), 10, 30000)) {
+                key = "retry_interval";
+            }
+        } catch (NumberFormatException e) {
             key = "retry_interval";
         }
         return key;

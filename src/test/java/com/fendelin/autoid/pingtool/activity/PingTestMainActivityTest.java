@@ -208,9 +208,11 @@ public class PingTestMainActivityTest {
                 {"127.0.0.1", "0", "200", "Enter a count from 1 to 99999."},
                 {"127.0.0.1", "100000", "200", "Enter a count from 1 to 99999."},
                 {"127.0.0.1", "", "200", "Enter a count from 1 to 99999."},
+                {"127.0.0.1", "99999999999", "200", "Enter a count from 1 to 99999."},
                 {"127.0.0.1", "3", "9", "Enter an interval from 10 to 30000 ms."},
                 {"127.0.0.1", "3", "30001", "Enter an interval from 10 to 30000 ms."},
                 {"127.0.0.1", "3", "", "Enter an interval from 10 to 30000 ms."},
+                {"127.0.0.1", "3", "99999999999", "Enter an interval from 10 to 30000 ms."},
         };
         for (String[] c : cases) {
             type(activity, c[0], c[1], c[2]);
@@ -257,7 +259,8 @@ public class PingTestMainActivityTest {
 
     @Test
     public void networkChangesRefreshDetailsAndShowSnackbar() {
-        PingTestMainActivity activity = Robolectric.buildActivity(PingTestMainActivity.class).setup().get();
+        ActivityController<PingTestMainActivity> controller = Robolectric.buildActivity(PingTestMainActivity.class).setup();
+        PingTestMainActivity activity = controller.get();
         ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().iterator().next();
         callback.onAvailable(cm.getActiveNetwork());
         assertNull(snackbar(activity));
@@ -277,6 +280,9 @@ public class PingTestMainActivityTest {
         assertEquals("SIM operator", text(activity, R.id.ping_ssid_title));
         callback.onLost(cm.getActiveNetwork());
         assertEquals("Mobile network disconnected", snackbar(activity));
+
+        controller.destroy();
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
     @Test
