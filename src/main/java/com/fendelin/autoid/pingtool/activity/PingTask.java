@@ -1,6 +1,7 @@
 package com.fendelin.autoid.pingtool.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.telephony.SignalStrength;
@@ -8,7 +9,6 @@ import android.telephony.TelephonyManager;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import model.PingParams;
 import model.PingResult;
@@ -30,13 +30,13 @@ public class PingTask extends AsyncTask<PingParams, Void, Boolean> {
         AppLogger.log("送信先 = " + pingParams.getAddress());
         AppLogger.log("テスト回数 = " + pingParams.getCount());
         AppLogger.log("リトライ間隔 = " + pingParams.getInterval());
-        WifiManager wm = (WifiManager) this.activityRef.get().getSystemService("wifi");
+        WifiManager wm = (WifiManager) this.activityRef.get().getSystemService(Context.WIFI_SERVICE);
         if (wm == null) {
-            return Boolean.valueOf(false);
+            return false;
         }
-        TelephonyManager tm = (TelephonyManager) this.activityRef.get().getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) this.activityRef.get().getSystemService(Context.TELEPHONY_SERVICE);
         if (tm == null) {
-            return Boolean.valueOf(false);
+            return false;
         }
         ((PingTestMainActivity) this.activityRef.get()).getStatistics();
         float timeout = computeTimeout(pingParams.getInterval());
@@ -47,15 +47,15 @@ public class PingTask extends AsyncTask<PingParams, Void, Boolean> {
             // Deadline for this attempt is the interval in milliseconds from now. If the interval
             // is zero or negative, the loop body never runs, so no ping is sent but a result is
             // still reported.
-            long startTime = System.currentTimeMillis() + ((long) pingParams.getInterval());
+            long deadline = System.currentTimeMillis() + pingParams.getInterval();
             boolean exec = false;
             // Ping once, then wait until the retry interval has elapsed.
-            while (System.currentTimeMillis() < startTime) {
+            while (System.currentTimeMillis() < deadline) {
                 // This is checked on every spin, so a cancel is seen during the wait but not while
                 // a ping process is running.
                 if (isCancelled()) {
                     AppLogger.log("処理中断");
-                    return Boolean.valueOf(false);
+                    return false;
                 } else if (!exec) {
                     if (ping(pingParams.getAddress(), timeout)) {
                         success++;
@@ -65,9 +65,9 @@ public class PingTask extends AsyncTask<PingParams, Void, Boolean> {
             }
             // success is a running total across attempts and is reported with the attempt number i
             // + 1.
-            reportOnUi(new PingResult(currentSignal(wm, tm).get(), success, new AtomicInteger(i + 1).get()));
+            reportOnUi(new PingResult(currentSignal(wm, tm), success, i + 1));
         }
-        return Boolean.valueOf(true);
+        return true;
     }
 
     private int signalLevel(TelephonyManager tm) {
@@ -75,23 +75,23 @@ public class PingTask extends AsyncTask<PingParams, Void, Boolean> {
         return signalStrength == null ? 0 : signalStrength.getLevel();
     }
 
-    private AtomicInteger currentSignal(WifiManager wm, TelephonyManager tm) {
+    private int currentSignal(WifiManager wm, TelephonyManager tm) {
         // Cellular takes precedence over Ethernet. Cellular yields a signal level and Wi-Fi a raw
         // RSSI, so the reported value's unit depends on the transport.
         if (shouldUseTelephony()) {
-            return new AtomicInteger(signalLevel(tm));
+            return signalLevel(tm);
         }
         if (shouldSkipSignal()) {
-            return new AtomicInteger(0);
+            return 0;
         }
-        return new AtomicInteger(wm.getConnectionInfo().getRssi());
+        return wm.getConnectionInfo().getRssi();
     }
 
     // Ping timeout in seconds: twice the interval, clamped to 1..10.
     private float computeTimeout(int interval) {
         // For example, 200 ms gives 0.4, raised to 1; 3000 ms gives 6; 8000 ms gives 16, capped at
         // 10.
-        return Math.min(Math.max(1.0f, (((float) interval) * 2.0f) / 1000.0f), 10.0f);
+        return Math.min(Math.max(1.0f, interval * 2.0f / 1000.0f), 10.0f);
     }
 
     private boolean shouldUseTelephony() {
@@ -122,7 +122,7 @@ public class PingTask extends AsyncTask<PingParams, Void, Boolean> {
         } catch (IOException e) {
             AppLogger.log("failed");
             return false;
-        } catch (InterruptedException e2) {
+        } catch (InterruptedException e) {
             AppLogger.log("interrupted");
             return false;
         }
