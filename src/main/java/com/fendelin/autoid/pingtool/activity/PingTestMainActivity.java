@@ -12,8 +12,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -165,7 +163,7 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
         // reads next.
         loadSavedSettings();
 
-        PingTestMainActivity.this.setupSpinnerAdapter();
+        setupSpinnerAdapter();
 
         showIdleState();
 
@@ -262,7 +260,7 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
         // From API 31, back on a root activity can move the task to the background instead of
         // finishing it, so onDestroy may not run. The task is cancelled and the result fields
         // cleared here instead.
-        if(Build.VERSION.SDK_INT >= 31) { //キャンセル
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { //キャンセル
             if(isPinging) {
                 if(pingTask != null) pingTask.cancel(true);
             }
@@ -322,7 +320,7 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
     private void checkNetworkConnection() {
         if (!isNetworkAvailable()) {
             // ネットワーク未接続時に画面を遷移した場合はメッセージを表示
-            Snackbar.make((ViewGroup) this.findViewById(android.R.id.content),
+            Snackbar.make(findViewById(android.R.id.content),
                     getString(R.string.ping_snackbar_message_network_no_connect), Snackbar.LENGTH_SHORT).show();
         }
     }
@@ -379,7 +377,7 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
         // 開始前はネットワークの接続を確認する
         if (!isPinging) {
             if (!isNetworkAvailable()) {
-                Snackbar.make((ViewGroup) this.findViewById(android.R.id.content),
+                Snackbar.make(findViewById(android.R.id.content),
                         getString(R.string.ping_snackbar_message_network_no_connect), Snackbar.LENGTH_SHORT).show();
                 return;
             }
@@ -417,7 +415,7 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
             // as a stop.
             isPinging = true;
             // 開始中のアイコンに変更する
-            PingTestMainActivity.this.startButton.setImageDrawable(playPauseIcons[1]);
+            startButton.setImageDrawable(playPauseIcons[1]);
             PingParams params = buildPingParams();
             setInputsEnabled(false);
             // 計測回数、統計のクリア
@@ -444,7 +442,7 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
         // Wi-Fi.
         if (capability != null) {
             if (capability.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                PingTestMainActivity.this.networkType = NetworkType.Cellular;
+                networkType = NetworkType.Cellular;
                 // Cellularの場合は許可されていれば契約キャリア情報を取得する
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) ==
                         PackageManager.PERMISSION_GRANTED) {
@@ -456,17 +454,17 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
                 }
 
             } else if (capability.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-                PingTestMainActivity.this.networkType = NetworkType.Ethernet;
+                networkType = NetworkType.Ethernet;
             } else {
                 // Wi-Fiの接続情報を取得する
-                PingTestMainActivity.this.networkType = NetworkType.WiFi;
+                networkType = NetworkType.WiFi;
                 WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager == null) return;
                 wifiInfo = wifiManager.getConnectionInfo();
             }
         } else {
             // Wi-Fiの接続情報を取得する
-            PingTestMainActivity.this.networkType = NetworkType.WiFi;
+            networkType = NetworkType.WiFi;
             WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             if (wifiManager == null) return;
             wifiInfo = wifiManager.getConnectionInfo();
@@ -592,15 +590,15 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
         return String.valueOf(result.intValue());
     }
 
-    private static void updateClosestChannel(int in, AtomicInteger diff, AtomicInteger diffResult, Pair<Integer, Integer> data) {
+    private static void updateClosestChannel(int frequency, AtomicInteger diff, AtomicInteger result, Pair<Integer, Integer> data) {
         // 指定した値と、各チャネルの値の差分を求める
-        int sub = Math.abs(in - (int) data.second);
+        int distance = Math.abs(frequency - data.second);
 
         // The comparison is strictly less than, so an equal distance never replaces an earlier
         // channel.
-        if (sub < diff.intValue()) {
-            diff.set(sub);
-            diffResult.set(data.first);
+        if (distance < diff.intValue()) {
+            diff.set(distance);
+            result.set(data.first);
         }
     }
 
@@ -634,18 +632,18 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
     }
 
     private void loadSavedSettings() {
-        PingSettings settingsStore = new PingSettings();
+        PingSettings pingSettings = new PingSettings();
         ipAddressInput = findViewById(R.id.ping_ip_address_value);
-        savedIpAddress = settingsStore.getIpAddress(this);
+        savedIpAddress = pingSettings.getIpAddress(this);
         ipAddressInput.setText(savedIpAddress);
         testTimesInput = findViewById(R.id.ping_test_times_value);
-        testTimesInput.setText(settingsStore.getTestTimes(this));
+        testTimesInput.setText(pingSettings.getTestTimes(this));
         retryIntervalInput = findViewById(R.id.ping_retry_interval);
-        retryIntervalInput.setText(settingsStore.getRetryInterval(this));
+        retryIntervalInput.setText(pingSettings.getRetryInterval(this));
     }
 
     private void showErrorDialog(String message) {
-        new AlertDialog.Builder(PingTestMainActivity.this)
+        new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.ping_error_dialog_title))
                 .setMessage(message)
                 .setPositiveButton(getString(R.string.ping_ok), null)
@@ -693,8 +691,8 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
     private PingParams buildPingParams() {
         PingParams params = new PingParams();
         params.setIpAddress(ipAddressInput.getText().toString());
-        params.setTestTimes(Integer.valueOf(testTimesInput.getText().toString()));
-        params.setRetryInterval(Integer.valueOf(retryIntervalInput.getText().toString()));
+        params.setTestTimes(Integer.parseInt(testTimesInput.getText().toString()));
+        params.setRetryInterval(Integer.parseInt(retryIntervalInput.getText().toString()));
         return params;
     }
 
@@ -744,15 +742,15 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
 
             private int getTransportType(@NonNull Network network) {
                 ConnectivityManager manager = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE));
-                NetworkCapabilities nts = manager.getNetworkCapabilities(network);
+                NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
 
                 // When a network has several transports, the checks are in priority order:
                 // cellular, then Wi-Fi, then Ethernet.
-                if (nts.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     return NetworkCapabilities.TRANSPORT_CELLULAR;
-                } else if (nts.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     return NetworkCapabilities.TRANSPORT_WIFI;
-                } else if (nts.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+                } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                     return NetworkCapabilities.TRANSPORT_ETHERNET;
                 } else {
                     return -1;
@@ -812,7 +810,6 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
                 ViewGroup view = PingTestMainActivity.this.findViewById(android.R.id.content);
                 AppLogger.debug("接続");
 
-                Handler mainHandler = new Handler(Looper.getMainLooper());
                 final int finalMsgId = msgId;
                 // Network callbacks arrive off the main thread, so view updates are posted to the
                 // UI thread.
@@ -846,7 +843,6 @@ public class PingTestMainActivity extends AppCompatActivity implements AdapterVi
                 ViewGroup view = PingTestMainActivity.this.findViewById(android.R.id.content);
                 AppLogger.debug("切断");
 
-                Handler mainHandler = new Handler(Looper.getMainLooper());
                 final int finalMsgId = msgId;
                 PingTestMainActivity.this.runOnUiThread(() -> {
                     showDisconnectedMessage(finalMsgId, view);
