@@ -31,9 +31,9 @@ public abstract class LicenseListView extends ListView {
     }
 
     /**
-     * @param dpToDp the item padding in pixels
+     * @param padding the item padding in pixels
      */
-    protected abstract LicenseListItem createItem(Context context, int dpToDp);
+    protected abstract LicenseListItem createItem(Context context, int padding);
 
     public static class LicenseListItem extends BaseAdapter {
         protected final Context context;
@@ -41,9 +41,9 @@ public abstract class LicenseListView extends ListView {
         private final String[] names;
         private final String[] notices;
 
-        public LicenseListItem(Context context, int dpToDp) {
+        public LicenseListItem(Context context, int padding) {
             this.context = context;
-            this.padding = dpToDp;
+            this.padding = padding;
             this.names = context.getResources().getStringArray(R.array.license_names);
             this.notices = context.getResources().getStringArray(R.array.license_notices);
         }

@@ -65,14 +65,14 @@ public class LicenseActivity extends AppCompatActivity {
         }
 
         @Override
-        protected LicenseListItem createItem(final Context context, final int dpToDp) {
-            return new ColoredLicenseItem(context, dpToDp);
+        protected LicenseListItem createItem(final Context context, final int padding) {
+            return new ColoredLicenseItem(context, padding);
         }
 
         protected static class ColoredLicenseItem extends LicenseListItem {
 
-            public ColoredLicenseItem(final Context context, final int dpToDp) {
-                super(context, dpToDp);
+            public ColoredLicenseItem(final Context context, final int padding) {
+                super(context, padding);
             }
 
             public static ColorStateList resolveColorStateAttr(Context context, int attr) {
@@ -87,7 +87,7 @@ public class LicenseActivity extends AppCompatActivity {
                 View v = super.getView(position, convertView, parent);
                 Resources resources = v.getResources();
 
-                TextView textView = (TextView) v.findViewById(R.id.licenseText);
+                TextView textView = v.findViewById(R.id.licenseText);
                 if (resources != null && textView != null) {
                     // テキストの色をテーマで変化させる
                     textView.setTextColor(resolveColorStateAttr(context, android.R.attr.textColorPrimary));

@@ -40,14 +40,14 @@ public class LicenseActivityForOsSetting extends AppCompatActivity {
         }
 
         @Override
-        protected LicenseListItem createItem(final Context context, final int dpToDp) {
-            return new OsSettingLicenseItem(context, dpToDp);
+        protected LicenseListItem createItem(final Context context, final int padding) {
+            return new OsSettingLicenseItem(context, padding);
         }
 
         protected static class OsSettingLicenseItem extends LicenseListItem {
 
-            public OsSettingLicenseItem(final Context context, final int dpToDp) {
-                super(context, dpToDp);
+            public OsSettingLicenseItem(final Context context, final int padding) {
+                super(context, padding);
             }
 
             public static ColorStateList resolveColorStateAttr(Context context, int attr) {
@@ -62,7 +62,7 @@ public class LicenseActivityForOsSetting extends AppCompatActivity {
                 View v = super.getView(position, convertView, parent);
                 Resources resources = v.getResources();
 
-                TextView textView = (TextView) v.findViewById(R.id.licenseText);
+                TextView textView = v.findViewById(R.id.licenseText);
                 if (resources != null && textView != null) {
                     // テキストの色をテーマで変化させる
                     textView.setTextColor(resolveColorStateAttr(context, android.R.attr.textColorPrimary));
